@@ -151,8 +151,8 @@ public final class DiamondCanvas extends Canvas {
       this.renderMode = 1;
       this.menuChoice = 0;
       this.fadeIn = true;
-      this.menuIcons = DiamondMIDlet.extendedMenu?new int[][]{{38, 39, 44}, {37, 40, 44}, {37, 39, 45}}:new int[][]{{38, 39}, {37, 40}};
-      cellSize = DiamondMIDlet.extendedMenu?125:100;
+      this.menuIcons = DiamondMIDlet.loaded?new int[][]{{38, 39, 44}, {37, 40, 44}, {37, 39, 45}}:new int[][]{{38, 39}, {37, 40}};
+      cellSize = DiamondMIDlet.loaded?125:100;
       int index = 0;
 
       while(slotLayout[index++][1] != 1) {
@@ -168,7 +168,7 @@ public final class DiamondCanvas extends Canvas {
 
    private void logError(Throwable error) {
 	   System.out.println(error.toString());
-	   DiamondMIDlet.quit();
+	   DiamondMIDlet.exit();
    }
 
    public final void startBlink() {
@@ -434,7 +434,7 @@ public final class DiamondCanvas extends Canvas {
                break;
             case 4:
                this.hideNotify();
-               DiamondMIDlet.quit();
+               DiamondMIDlet.exit();
                return;
             case 5:
                this.drawScene(g, this.screenGraphics);
@@ -1239,7 +1239,7 @@ public final class DiamondCanvas extends Canvas {
       int offset = 0;
       g.drawImage(this.images[this.menuIcons[this.menuChoice][0]], left, 147, 0);
       g.drawImage(this.images[this.menuIcons[this.menuChoice][1]], 240 - left - 25 + 1, 147, 0);
-      if(DiamondMIDlet.extendedMenu) {
+      if(DiamondMIDlet.loaded) {
          g.drawImage(this.images[this.menuIcons[this.menuChoice][2]], 108, 147, 0);
       }
 
@@ -1597,7 +1597,7 @@ public final class DiamondCanvas extends Canvas {
 
                      return;
                   case 2:
-                     DiamondMIDlet.exitChosen = true;
+                     DiamondMIDlet.launchPlatformRequest = true;
                   case 1:
                      this.screenState = 4;
                   default:
