@@ -56,7 +56,6 @@ public class DiamondMIDlet
       loaded &= (s != null && s.indexOf("MIDP-2.0") >= 0);
 
       canvas = new DiamondCanvas(Display.getDisplay(this), this);
-      Display.getDisplay(this).setCurrent(canvas);
     }
   }
 
