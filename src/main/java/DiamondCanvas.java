@@ -360,7 +360,7 @@ public final class DiamondCanvas extends Canvas {
          g.drawImage(this.skinImage, -12, -16, 0);
          g.setClip(0, 0, 240, 320);
          row = 0 + this.scrollPos + this.scrollRows - 1;
-         g.drawRGB(this.frameBuffer, 0, 240, 0, row < 0?0:row, 240, 3, true);
+         g.drawRGB(this.frameBuffer, 0, 240, 0, row < 0?0:(row > 317?317:row), 240, 3, true);
       } else {
          this.transitionDone = true;
          this.scrollStep = 0;
