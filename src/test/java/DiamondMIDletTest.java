@@ -456,7 +456,7 @@ public class DiamondMIDletTest {
       key(RIGHT_SOFT);
       assertTrue(waitFor(() -> panelOpen(57), 2000));
       key(RIGHT_SOFT);
-      assertTrue("exit selected", waitFor(() -> pixel(159, 159) == image(40), 1000));
+      assertShows("exit selected", image(40), 159, 159);
       assertTrue(midletRunning());
       key(RIGHT_SOFT);
       assertTrue("exit ends the MIDlet", waitFor(() -> !midletRunning(), 3000));
@@ -469,7 +469,7 @@ public class DiamondMIDletTest {
       assertTrue(waitFor(() -> panelOpen(57), 2000));
       assertShows("link", image(44), 120, 159);
       key(RIGHT);
-      assertTrue("link selected", waitFor(() -> pixel(120, 159) == image(45), 1000));
+      assertShows("link selected", image(45), 120, 159);
       messages.clear();
       key(FIRE);
       assertTrue(waitFor(() -> !midletRunning(), 3000));
