@@ -372,13 +372,13 @@ public final class DiamondCanvas extends Canvas {
          this.timer = new Timer();
          this.timer.schedule(new TimerTask() {
             public final void run() {
-               if(DiamondCanvas.getTimer(DiamondCanvas.this) != null) {
+               if(DiamondCanvas.this.timer != null) {
                   DiamondCanvas.this.display.flashBacklight(0);
                   DiamondCanvas.this.display.flashBacklight(1000);
-                  DiamondCanvas.nextTick(DiamondCanvas.this);
-                  if(DiamondCanvas.getPaintState(DiamondCanvas.this) == 1) {
-                     DiamondCanvas.setTickCounter(DiamondCanvas.this, 0);
-                     DiamondCanvas.setPaintState(DiamondCanvas.this, 0);
+                  ++DiamondCanvas.this.tickCounter;
+                  if(DiamondCanvas.this.paintState == 1) {
+                     DiamondCanvas.this.tickCounter = 0;
+                     DiamondCanvas.this.paintState = 0;
                      DiamondCanvas.this.repaint(0, 0, 240, 320);
                   }
 
@@ -1661,26 +1661,6 @@ public final class DiamondCanvas extends Canvas {
       this.scrollTick = 0;
       this.scrollSpeed = 1;
       this.keyHeld = true;
-   }
-
-   public static final Timer getTimer(DiamondCanvas canvas) {
-      return canvas.timer;
-   }
-
-   public static final int nextTick(DiamondCanvas canvas) {
-      return ++canvas.tickCounter;
-   }
-
-   public static final int getPaintState(DiamondCanvas canvas) {
-      return canvas.paintState;
-   }
-
-   public static final int setTickCounter(DiamondCanvas canvas, int value) {
-      return canvas.tickCounter = value;
-   }
-
-   public static final int setPaintState(DiamondCanvas canvas, int value) {
-      return canvas.paintState = value;
    }
 
    static {
