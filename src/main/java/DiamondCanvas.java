@@ -262,7 +262,7 @@ public final class DiamondCanvas extends Canvas {
                this.keyHeld = true;
             }
 
-            if(!this.keyHeld && (this.lastAction == 8 || this.lastKeyCode == 49 && this.direction == 1 || this.lastKeyCode == 51 && this.direction == -1)) {
+            if(!this.keyHeld && (this.lastAction == FIRE || this.lastKeyCode == KEY_NUM1 && this.direction == 1 || this.lastKeyCode == KEY_NUM3 && this.direction == -1)) {
                this.handleKey(this.lastKeyCode, this.lastAction, buffer);
                return;
             }
@@ -944,7 +944,7 @@ public final class DiamondCanvas extends Canvas {
          }
 
          if(this.screenState == 7 || this.zoomStep >= 4) {
-            if(!this.keyHeld && this.lastAction == 8 && this.currentItem == 3 && !this.moveLocked) {
+            if(!this.keyHeld && this.lastAction == FIRE && this.currentItem == 3 && !this.moveLocked) {
                this.zoomStep = 0;
                this.handleKey(this.lastKeyCode, this.lastAction, g);
                return;
@@ -1058,7 +1058,7 @@ public final class DiamondCanvas extends Canvas {
          }
       }
 
-      if(!this.keyHeld && (this.lastAction == 2 || this.lastAction == 5 || this.lastAction == 1 || this.lastAction == 6)) {
+      if(!this.keyHeld && (this.lastAction == LEFT || this.lastAction == RIGHT || this.lastAction == UP || this.lastAction == DOWN)) {
          this.scrollSpeed = Math.min(Math.abs(this.scrollTick++ / 3) + 2, 6);
          this.handleKey(this.lastKeyCode, this.lastAction, g);
       }
@@ -1096,7 +1096,7 @@ public final class DiamondCanvas extends Canvas {
       int step = 0;
       int shift = this.currentItem > 1?1:0;
       this.slotLayout[this.previousItem + shift][1] = 0;
-      this.currentItem = lastAction == 2?(7 + this.currentItem - 1) % 7:(this.currentItem + 1) % 7;
+      this.currentItem = lastAction == LEFT?(7 + this.currentItem - 1) % 7:(this.currentItem + 1) % 7;
       shift = this.currentItem > 1?1:0;
       this.slotLayout[this.currentItem + shift][1] = 1;
       this.drawSlot(this.barGraphics, this.previousItem);
@@ -1131,7 +1131,7 @@ public final class DiamondCanvas extends Canvas {
    public final void advanceCursor(int menu) {
       int count = slotCells[this.activeSlot].length;
       this.previousCursor = this.cursorIndex >= 0?this.cursorIndex:0;
-      this.cursorIndex = lastAction == 1?(this.cursorIndex + 1) % count:(this.cursorIndex + count - 1) % count;
+      this.cursorIndex = lastAction == UP?(this.cursorIndex + 1) % count:(this.cursorIndex + count - 1) % count;
       this.cellState[menu][2 * this.previousCursor + 1] = 0;
       this.cellState[menu][2 * this.cursorIndex + 1] = 1;
       if(this.cursorIndex != this.previousCursor && !this.fullView) {
@@ -1331,28 +1331,28 @@ public final class DiamondCanvas extends Canvas {
                }
             }
             break;
-         case 35:
+         case KEY_POUND:
             this.handleAction(g);
             break;
-         case 49:
-         case 51:
+         case KEY_NUM1:
+         case KEY_NUM3:
             if(this.screenState == 3 && !this.hintActive && this.sceneStep == 1) {
-               int skinDirection = keyCode == 49?0:2;
+               int skinDirection = keyCode == KEY_NUM1?0:2;
                int slot = this.activeSlot;
                this.moveLocked = true;
                this.changeSkin(skinDirection, slot, g, true);
             }
             break;
-         case 55:
-         case 57:
+         case KEY_NUM7:
+         case KEY_NUM9:
             if(this.screenState == 3 && !this.hintActive && this.sceneStep == 1) {
-               int zoomAction = keyCode == 55?10:11;
+               int zoomAction = keyCode == KEY_NUM7?10:11;
                this.applyZoom(this.activeSlot, zoomAction, g, true);
             }
             break;
          default:
             switch(action) {
-            case 1:
+            case UP:
                if(this.menuSelection == 3 && this.screenState == 3 && this.sceneStep == 1) {
                   switch(this.currentItem) {
                   case 3:
@@ -1375,7 +1375,7 @@ public final class DiamondCanvas extends Canvas {
                   this.minViewY = moveUp == 0?this.viewY * 10000 / this.zoomScale:this.minViewY;
                }
                break;
-            case 2:
+            case LEFT:
                if(this.hintActive && this.screenState != 8) {
                   this.setHint(1);
                   this.drawSlot(this.barGraphics, this.currentItem);
@@ -1402,7 +1402,7 @@ public final class DiamondCanvas extends Canvas {
                   this.menuChoice = ++this.menuChoice % this.menuIcons.length;
                }
                break;
-            case 5:
+            case RIGHT:
                if(this.hintActive && this.screenState != 8) {
                   this.setHint(1);
                   this.drawSlot(this.barGraphics, this.currentItem);
@@ -1429,7 +1429,7 @@ public final class DiamondCanvas extends Canvas {
                   this.menuChoice = (this.menuChoice + this.menuIcons.length - 1) % this.menuIcons.length;
                }
                break;
-            case 6:
+            case DOWN:
                if(this.menuSelection != 3) {
                   this.advanceCursor(this.menuSelection);
                }
@@ -1440,7 +1440,7 @@ public final class DiamondCanvas extends Canvas {
                   this.maxViewY = moveDown == 0?this.viewY * 10000 / this.zoomScale:this.maxViewY;
                }
                break;
-            case 8:
+            case FIRE:
                switch(this.screenState) {
                case 3:
                   if(this.menuSelection == 3) {
@@ -1616,29 +1616,29 @@ public final class DiamondCanvas extends Canvas {
       try {
          switch(keyCode) {
          case -7:
-         case 35:
-         case 42:
-         case 48:
-         case 49:
-         case 51:
-         case 55:
-         case 57:
+         case KEY_POUND:
+         case KEY_STAR:
+         case KEY_NUM0:
+         case KEY_NUM1:
+         case KEY_NUM3:
+         case KEY_NUM7:
+         case KEY_NUM9:
             break;
          case -6:
-         case 53:
-            action = 8;
+         case KEY_NUM5:
+            action = FIRE;
             break;
-         case 50:
-            action = 1;
+         case KEY_NUM2:
+            action = UP;
             break;
-         case 52:
-            action = 2;
+         case KEY_NUM4:
+            action = LEFT;
             break;
-         case 54:
-            action = 5;
+         case KEY_NUM6:
+            action = RIGHT;
             break;
-         case 56:
-            action = 6;
+         case KEY_NUM8:
+            action = DOWN;
             break;
          default:
             action = this.getGameAction(keyCode);
