@@ -284,7 +284,7 @@ public final class DiamondCanvas extends Canvas {
          offset = slideOffsets[offsetIndex];
          this.setClip(g, 0, 0, 240, 320);
          if(this.direction == 1) {
-            g.drawImage(this.backgroundImage, 0 - this.viewX + 120, 0 - this.viewY + 160, 0);
+            g.drawImage(this.backgroundImage, -this.viewX + 120, -this.viewY + 160, 0);
             this.setClip(g, 0, 0, 120 - offset, 320);
             g.drawImage(this.skinImage, -12, -16, 0);
             this.setClip(g, 120 + offset, 0, 120 - offset, 320);
@@ -292,9 +292,9 @@ public final class DiamondCanvas extends Canvas {
          } else {
             g.drawImage(this.skinImage, -12, -16, 0);
             this.setClip(g, 0, 0, 120 - offset, 320);
-            g.drawImage(this.backgroundImage, 0 - this.viewX + 120, 0 - this.viewY + 160, 0);
+            g.drawImage(this.backgroundImage, -this.viewX + 120, -this.viewY + 160, 0);
             this.setClip(g, 120 + offset, 0, 120 - offset, 320);
-            g.drawImage(this.backgroundImage, 0 - this.viewX + 120, 0 - this.viewY + 160, 0);
+            g.drawImage(this.backgroundImage, -this.viewX + 120, -this.viewY + 160, 0);
          }
 
          if(this.slideStep < slideSteps - 1) {
@@ -315,8 +315,8 @@ public final class DiamondCanvas extends Canvas {
       int offset = this.direction * wipeOffsets[this.wipeIndex];
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
-      g.drawImage(this.backgroundImage, offset + 0 - this.viewX + 120, 0 - this.viewY + 160, 0);
-      g.drawImage(this.skinImage, offset - this.direction * 240 - 132 + 120 + 0, -16, 0);
+      g.drawImage(this.backgroundImage, offset - this.viewX + 120, -this.viewY + 160, 0);
+      g.drawImage(this.skinImage, offset - this.direction * 240 - 132 + 120, -16, 0);
       if(++this.wipeIndex >= wipeSteps) {
          this.wipeIndex = 1;
          this.transitionDone = true;
@@ -327,7 +327,7 @@ public final class DiamondCanvas extends Canvas {
    public final void drawSpiral(Graphics g) {
       if(this.spiralIndex < spiralCount) {
          this.spiralCell = this.direction == 1?spiralOrder[spiralCount - this.spiralIndex++ - 1]:spiralOrder[this.spiralIndex++];
-         this.setClip(g, 0 + this.spiralCell % 4 * 60, 0 + this.spiralCell / 4 * 80, 60, 80);
+         this.setClip(g, this.spiralCell % 4 * 60, this.spiralCell / 4 * 80, 60, 80);
          g.drawImage(this.skinImage, -12, -16, 0);
       } else {
          this.transitionDone = true;
@@ -345,21 +345,21 @@ public final class DiamondCanvas extends Canvas {
 
          int row;
          for(row = 0; row < this.scrollRows; ++row) {
-            this.setClip(g, 0, 0 + this.scrollPos + row, 264, 1);
-            g.drawImage(source, 0 - this.viewX + 120, 0 - scrollOffsets[row] - this.viewY + 160, 0);
+            this.setClip(g, 0, this.scrollPos + row, 264, 1);
+            g.drawImage(source, -this.viewX + 120, -scrollOffsets[row] - this.viewY + 160, 0);
          }
 
          switch(this.direction) {
          case -1:
-            this.setClip(g, 0, 0, 264, 0 + this.scrollPos);
+            this.setClip(g, 0, 0, 264, this.scrollPos);
             break;
          case 1:
-            this.setClip(g, 0, 0 + this.scrollPos + this.scrollRows, 264, 352 + this.scrollPos);
+            this.setClip(g, 0, this.scrollPos + this.scrollRows, 264, 352 + this.scrollPos);
          }
 
          g.drawImage(this.skinImage, -12, -16, 0);
          g.setClip(0, 0, 240, 320);
-         row = 0 + this.scrollPos + this.scrollRows - 1;
+         row = this.scrollPos + this.scrollRows - 1;
          g.drawRGB(this.frameBuffer, 0, 240, 0, row < 0?0:(row > 317?317:row), 240, 3, true);
       } else {
          this.transitionDone = true;
@@ -718,39 +718,36 @@ public final class DiamondCanvas extends Canvas {
           this.skinPixels = new int[92928];
           this.screenPixels = new int[76800];
           this.pumpProgress();
-          Math.max(240, 320);
           this.panelPixels = new int[cellSize * 50];
 
-          int index;
-          for(index = cellSize * 50; --index >= 0; this.panelPixels[index] = -1726934665) {
-             ;
+          for(int index = cellSize * 50; --index >= 0;) {
+             this.panelPixels[index] = -1726934665;
           }
 
           this.pumpProgress();
           int maxSide = Math.max(240, 320);
           this.frameBuffer = new int[3 * maxSide];
 
-          for(int pixel = 0; pixel < 3 * maxSide; this.frameBuffer[pixel++] = 1998725666) {
-             ;
+          for(int pixel = 0; pixel < 3 * maxSide; ++pixel) {
+             this.frameBuffer[pixel] = 1998725666;
           }
 
           this.skinBytes = new byte[8][];
 
-          for(int skin = 0; skin < 8; this.pumpProgress()) {
+          for(int skin = 0; skin < 8; ++skin) {
              this.skinBytes[skin] = new byte[stream.readShort()];
              stream.readFully(this.skinBytes[skin]);
-             ++skin;
+             this.pumpProgress();
           }
 
           this.skinImage = Image.createImage(this.skinBytes[this.skinIndex], 0, this.skinBytes[this.skinIndex].length);
           this.images = new Image[46];
 
-          int imageIndex;
-          for(imageIndex = 0; imageIndex < 46; this.pumpProgress()) {
+          for(int imageIndex = 0; imageIndex < 46; ++imageIndex) {
              byte[] imageBytes = new byte[stream.readShort()];
              stream.readFully(imageBytes);
              this.images[imageIndex] = Image.createImage(imageBytes, 0, imageBytes.length);
-             ++imageIndex;
+             this.pumpProgress();
           }
 
           Image barImage = Image.createImage(240, 30);
@@ -796,16 +793,11 @@ public final class DiamondCanvas extends Canvas {
       int[] pixels = new int[5040];
       this.fadeImages = new Image[8];
 
-      int level;
-      int alpha;
-      int pixel;
-      int alphaLow;
-      for(level = 0; level < 8; ++level) {
-         alpha = level * 15 / 7;
-         pixel = 0;
+      for(int level = 0; level < 8; ++level) {
+         int alpha = level * 15 / 7;
 
-         for(alphaLow = level * 15 / 7; pixel < pixels.length; pixels[pixel++] = alpha << 28 | alphaLow << 24 | 16777215) {
-            ;
+         for(int pixel = 0; pixel < pixels.length; ++pixel) {
+            pixels[pixel] = alpha << 28 | alpha << 24 | 16777215;
          }
 
          this.fadeImages[level] = Image.createRGBImage(pixels, 240, 21, true);
@@ -850,7 +842,7 @@ public final class DiamondCanvas extends Canvas {
 
     	  try {
     	        for(int skipped = 0; skipped < this.screenIndex; ++skipped) {
-    	           stream.skip((long)stream.readShort());
+    	           stream.skip(stream.readShort());
     	        }
 
     	        byte[] titleBytes = new byte[stream.readShort()];
@@ -1093,7 +1085,6 @@ public final class DiamondCanvas extends Canvas {
 
    public final void moveCursor(Graphics g) {
       this.previousItem = this.currentItem;
-      int step = 0;
       int shift = this.currentItem > 1?1:0;
       this.slotLayout[this.previousItem + shift][1] = 0;
       this.currentItem = lastAction == LEFT?(7 + this.currentItem - 1) % 7:(this.currentItem + 1) % 7;
@@ -1191,7 +1182,7 @@ public final class DiamondCanvas extends Canvas {
          if(!this.zoomLimited) {
             this.zoomScale += this.zoomScale < 10000?1000:3000;
             if(2640000 / this.zoomScale <= 240 || 3520000 / this.zoomScale <= 320) {
-               this.zoomScale = Math.min(11000, 11000) - 1;
+               this.zoomScale = 11000 - 1;
                this.zoomLimited = true;
             }
 
@@ -1228,7 +1219,7 @@ public final class DiamondCanvas extends Canvas {
          g.drawRGB(this.screenPixels, offset, scanLength, x, y, width, height, true);
          break;
       case 1:
-         g.drawImage(this.skinImage, 0 - this.viewX + 120, 0 - this.viewY + 160, 0);
+         g.drawImage(this.skinImage, -this.viewX + 120, -this.viewY + 160, 0);
       }
 
       this.drawFrame(g);
@@ -1236,7 +1227,6 @@ public final class DiamondCanvas extends Canvas {
 
    public final void drawMenuIcons(Graphics g) {
       int left = (240 - cellSize) / 2 + 12;
-      int offset = 0;
       g.drawImage(this.images[this.menuIcons[this.menuChoice][0]], left, 147, 0);
       g.drawImage(this.images[this.menuIcons[this.menuChoice][1]], 240 - left - 25 + 1, 147, 0);
       if(DiamondMIDlet.loaded) {
@@ -1338,9 +1328,8 @@ public final class DiamondCanvas extends Canvas {
          case KEY_NUM3:
             if(this.screenState == 3 && !this.hintActive && this.sceneStep == 1) {
                int skinDirection = keyCode == KEY_NUM1?0:2;
-               int slot = this.activeSlot;
                this.moveLocked = true;
-               this.changeSkin(skinDirection, slot, g, true);
+               this.changeSkin(skinDirection, this.activeSlot, g, true);
             }
             break;
          case KEY_NUM7:
@@ -1450,10 +1439,8 @@ public final class DiamondCanvas extends Canvas {
                         case 2:
                            if(!this.hintActive && this.sceneStep == 1) {
                               this.slotLayout[this.activeSlot][1] = 2;
-                              int item = this.currentItem;
-                              int slot = this.activeSlot;
                               this.moveLocked = false;
-                              this.changeSkin(item, slot, g, false);
+                              this.changeSkin(this.currentItem, this.activeSlot, g, false);
                            }
                            break;
                         case 1:
