@@ -19,7 +19,7 @@ public final class DiamondCanvas extends Canvas {
    private byte[][] skinBytes;
    private int direction;
    private DiamondMIDlet midlet;
-   private boolean fullView;
+   private boolean barVisible;
    private boolean switchPending;
    private boolean hintActive;
    private Image skinImage;
@@ -118,7 +118,7 @@ public final class DiamondCanvas extends Canvas {
    private boolean inputPending;
    private int lastKeyCode;
    private int lastAction;
-   private boolean keyHeld;
+   private boolean keyUp;
 
 
    public DiamondCanvas(Display display, DiamondMIDlet midlet) {
@@ -160,7 +160,7 @@ public final class DiamondCanvas extends Canvas {
       }
 
       this.setFullScreenMode(true);
-      this.fullView = true;
+      this.barVisible = true;
       this.display = display;
       this.midlet = midlet;
       this.loadResources();
@@ -177,8 +177,8 @@ public final class DiamondCanvas extends Canvas {
 
    public final void drawBlink(Graphics g, int slot) {
       int shade = blinkMax - Math.abs(this.frameIndex % (blinkMax << 1) - blinkMax);
-      int x = this.fullView?slotLayout[slot][4]:1;
-      int y = this.fullView?this.dropY + 3:294;
+      int x = this.barVisible?slotLayout[slot][4]:1;
+      int y = this.barVisible?this.dropY + 3:294;
 
       int index;
       for(index = 0; index < 625; ++index) {
@@ -212,7 +212,7 @@ public final class DiamondCanvas extends Canvas {
       switch(this.phase) {
       case 0:
          this.phase = 1;
-         if(this.fullView) {
+         if(this.barVisible) {
             g.drawImage(this.images[35], 0, 290, 0);
             return;
          }
@@ -242,7 +242,7 @@ public final class DiamondCanvas extends Canvas {
          this.setClip(buffer, 0, 0, 240, 320);
          g.drawImage(this.screenImage, 0, 0, 0);
          this.drawFrame(g);
-         if(this.fullView) {
+         if(this.barVisible) {
             g.drawImage(this.images[35], 0, 290, 0);
          }
 
@@ -259,10 +259,10 @@ public final class DiamondCanvas extends Canvas {
             if(this.switchPending) {
                this.handleAction(buffer);
                this.switchPending = false;
-               this.keyHeld = true;
+               this.keyUp = true;
             }
 
-            if(!this.keyHeld && (this.lastAction == FIRE || this.lastKeyCode == KEY_NUM1 && this.direction == 1 || this.lastKeyCode == KEY_NUM3 && this.direction == -1)) {
+            if(!this.keyUp && (this.lastAction == FIRE || this.lastKeyCode == KEY_NUM1 && this.direction == 1 || this.lastKeyCode == KEY_NUM3 && this.direction == -1)) {
                this.handleKey(this.lastKeyCode, this.lastAction, buffer);
                return;
             }
@@ -387,7 +387,7 @@ public final class DiamondCanvas extends Canvas {
          }, 1L, 45L);
       }
 
-      this.keyHeld = true;
+      this.keyUp = true;
    }
 
    public final void hideNotify() {
@@ -411,7 +411,7 @@ public final class DiamondCanvas extends Canvas {
                this.handleKey(this.lastKeyCode, this.lastAction, g);
             }
 
-            if(!this.fullView && this.hintVisible) {
+            if(!this.barVisible && this.hintVisible) {
                if(this.renderMode == 0) {
                   g.drawRGB(this.screenPixels, 70561, 240, 1, 294, 25, 25, true);
                } else {
@@ -451,7 +451,7 @@ public final class DiamondCanvas extends Canvas {
             }
 
             this.drawIdleHint(g);
-            if(!this.fullView && (this.hintVisible || this.idleSeconds <= 10)) {
+            if(!this.barVisible && (this.hintVisible || this.idleSeconds <= 10)) {
                this.drawCellPreview(g);
             }
 
@@ -600,7 +600,7 @@ public final class DiamondCanvas extends Canvas {
          }
          break;
       case 1:
-         if(this.fullView) {
+         if(this.barVisible) {
             g.drawImage(this.images[35], 0, 290, 0);
             if(this.menuSelection != 3) {
                this.drawSlotIcons(g, this.menuSelection);
@@ -664,14 +664,14 @@ public final class DiamondCanvas extends Canvas {
    public final void resetIdle() {
       this.idleMillis = 0L;
       this.idleSeconds = 0;
-      this.hintVisible = !this.fullView;
+      this.hintVisible = !this.barVisible;
       this.lastTickTime = System.currentTimeMillis();
    }
 
    public final void drawIdleHint(Graphics g) {
-      if(this.inputPending || !this.keyHeld) {
-         if(this.keyHeld || !this.hintVisible) {
-            if(!this.fullView) {
+      if(this.inputPending || !this.keyUp) {
+         if(this.keyUp || !this.hintVisible) {
+            if(!this.barVisible) {
                this.tintCell(this.menuSelection, Integer.MIN_VALUE);
             }
          }
@@ -679,7 +679,7 @@ public final class DiamondCanvas extends Canvas {
          this.resetIdle();
       }
 
-      if(!this.fullView) {
+      if(!this.barVisible) {
          this.updateIdle(System.currentTimeMillis());
          if(this.idleMillis > 5000L) {
             this.hintVisible = false;
@@ -928,7 +928,7 @@ public final class DiamondCanvas extends Canvas {
 
             this.drawSnapshot(this.screenGraphics, 0, 240, 0, 0, 240, 320);
             g.drawImage(this.screenImage, 0, 0, 0);
-            if(this.fullView) {
+            if(this.barVisible) {
                g.drawImage(this.images[35], 0, 290, 0);
             }
 
@@ -936,7 +936,7 @@ public final class DiamondCanvas extends Canvas {
          }
 
          if(this.screenState == 7 || this.zoomStep >= 4) {
-            if(!this.keyHeld && this.lastAction == FIRE && this.currentItem == 3 && !this.moveLocked) {
+            if(!this.keyUp && this.lastAction == FIRE && this.currentItem == 3 && !this.moveLocked) {
                this.zoomStep = 0;
                this.handleKey(this.lastKeyCode, this.lastAction, g);
                return;
@@ -979,8 +979,8 @@ public final class DiamondCanvas extends Canvas {
       switch(this.screenState) {
       case 3:
          if(this.sceneStep == 1) {
-            this.sceneStep = this.fullView?2:0;
-            this.fullView = !this.fullView;
+            this.sceneStep = this.barVisible?2:0;
+            this.barVisible = !this.barVisible;
             this.hintVisible = false;
             if(this.menuSelection != 3) {
                this.drawSnapshot(g, 482, 240, 2, 2, 236, 288);
@@ -997,14 +997,14 @@ public final class DiamondCanvas extends Canvas {
          this.switchPending = false;
          this.previousScreen = 7;
          this.screenState = 3;
-         this.sceneStep = this.fullView?2:0;
-         this.fullView = !this.fullView;
+         this.sceneStep = this.barVisible?2:0;
+         this.barVisible = !this.barVisible;
          break;
       default:
          break;
       }
 
-      if(!this.fullView) {
+      if(!this.barVisible) {
          this.resetIdle();
          if(this.screenState != 5) {
             this.tintCell(this.menuSelection, Integer.MIN_VALUE);
@@ -1018,8 +1018,8 @@ public final class DiamondCanvas extends Canvas {
    }
 
    public final void drawCorners(Graphics g) {
-      int sideY = this.fullView?145:160;
-      int bottomY = this.fullView?279:309;
+      int sideY = this.barVisible?145:160;
+      int bottomY = this.barVisible?279:309;
       this.drawSnapshot(g, sideY * 240 + 2, 240, 2, sideY, 9, 14);
       this.drawSnapshot(g, sideY * 240 + 240 - 2 - 9, 240, 229, sideY, 9, 14);
       this.drawSnapshot(g, bottomY * 240 + 115, 240, 115, bottomY, 13, 9);
@@ -1030,8 +1030,8 @@ public final class DiamondCanvas extends Canvas {
       int scaledX = (this.viewX * 10000 << 8) / this.zoomScale >> 8;
       int scaledY = (this.viewY * 10000 << 8) / this.zoomScale >> 8;
       this.drawZoom(g, this.zoomScale);
-      this.cornerY = this.fullView?145:160;
-      this.cornerY2 = this.fullView?279:309;
+      this.cornerY = this.barVisible?145:160;
+      this.cornerY2 = this.barVisible?279:309;
       if((this.blinkTick++ & 15) < 8) {
          if(scaledX < this.maxViewX) {
             g.drawImage(this.images[36], 229, this.cornerY, 0);
@@ -1050,7 +1050,7 @@ public final class DiamondCanvas extends Canvas {
          }
       }
 
-      if(!this.keyHeld && (this.lastAction == LEFT || this.lastAction == RIGHT || this.lastAction == UP || this.lastAction == DOWN)) {
+      if(!this.keyUp && (this.lastAction == LEFT || this.lastAction == RIGHT || this.lastAction == UP || this.lastAction == DOWN)) {
          this.scrollSpeed = Math.min(Math.abs(this.scrollTick++ / 3) + 2, 6);
          this.handleKey(this.lastKeyCode, this.lastAction, g);
       }
@@ -1076,7 +1076,7 @@ public final class DiamondCanvas extends Canvas {
    }
 
    public final void drawCellPreview(Graphics g) {
-      if(!this.fullView) {
+      if(!this.barVisible) {
          this.drawFrame(g);
          g.drawRGB(this.cellPixels, 0, 25, 1, 294, 25, 25, true);
       }
@@ -1125,7 +1125,7 @@ public final class DiamondCanvas extends Canvas {
       this.cursorIndex = lastAction == UP?(this.cursorIndex + 1) % count:(this.cursorIndex + count - 1) % count;
       this.cellState[menu][2 * this.previousCursor + 1] = 0;
       this.cellState[menu][2 * this.cursorIndex + 1] = 1;
-      if(this.cursorIndex != this.previousCursor && !this.fullView) {
+      if(this.cursorIndex != this.previousCursor && !this.barVisible) {
          this.tintCell(menu, Integer.MIN_VALUE);
       }
 
@@ -1249,7 +1249,7 @@ public final class DiamondCanvas extends Canvas {
    public final void drawPanelSlide(Graphics g) {
       g.drawImage(this.screenImage, 0, 0, 0);
       this.drawFrame(g);
-      if(this.fullView) {
+      if(this.barVisible) {
          g.drawImage(this.images[35], 0, 290, 0);
       }
 
@@ -1351,7 +1351,7 @@ public final class DiamondCanvas extends Canvas {
                      this.menuSelection = 1;
                   }
 
-                  this.cursorIndex = this.fullView?-1:0;
+                  this.cursorIndex = this.barVisible?-1:0;
                }
 
                if(this.menuSelection != 3) {
@@ -1450,7 +1450,7 @@ public final class DiamondCanvas extends Canvas {
                               this.applyZoom(this.activeSlot, 9, g, false);
                            }
 
-                           if(this.fullView) {
+                           if(this.barVisible) {
                               this.switchPending = true;
                            } else if(this.hintActive) {
                               this.handleAction(g);
@@ -1535,7 +1535,7 @@ public final class DiamondCanvas extends Canvas {
                         this.rebuildCells(this.menuSelection, this.cursorIndex, 3);
                         zoomAction = this.slotLayout[this.activeSlot][0];
                      } else {
-                        this.keyHeld = true;
+                        this.keyUp = true;
                         this.cellState[this.menuSelection][(this.cursorIndex << 1) + 1] = 0;
                         this.cellState[this.menuSelection][1] = 1;
                         zoomAction = 9;
@@ -1553,7 +1553,7 @@ public final class DiamondCanvas extends Canvas {
                default:
                   break;
                case 5:
-                  if(!this.fullView && this.hintActive) {
+                  if(!this.barVisible && this.hintActive) {
                      this.switchPending = true;
                      this.idleTicks = 0;
                      this.hintState = this.hintActive?1:0;
@@ -1639,7 +1639,7 @@ public final class DiamondCanvas extends Canvas {
 
    public final void keyPressed(int keyCode) {
       this.inputPending = true;
-      this.keyHeld = false;
+      this.keyUp = false;
       this.lastKeyCode = keyCode;
       this.lastAction = this.mapKey(keyCode);
    }
@@ -1647,7 +1647,7 @@ public final class DiamondCanvas extends Canvas {
    public final void keyReleased(int keyCode) {
       this.scrollTick = 0;
       this.scrollSpeed = 1;
-      this.keyHeld = true;
+      this.keyUp = true;
    }
 
    static {
