@@ -21,12 +21,12 @@ public final class DiamondCanvas extends Canvas {
    private DiamondMIDlet midlet;
    private boolean barVisible;
    private boolean switchPending;
-   private boolean hintActive;
+   private boolean slideshowOn;
    private Image skinImage;
    private Image backgroundImage;
    private int[] spriteData;
-   private int idleTicks;
-   private int counter;
+   private int changeTicks;
+   private int slideshowTicks;
    private int menuSelection;
    private int phase;
    public static int cellSize;
@@ -66,7 +66,7 @@ public final class DiamondCanvas extends Canvas {
    public Graphics screenGraphics;
    private static int randomSeed;
    private int animTick;
-   private int hintState;
+   private int slideshowChange;
    private int sceneStep;
    private int dropY;
    private boolean hintVisible;
@@ -132,7 +132,7 @@ public final class DiamondCanvas extends Canvas {
       this.menuMode = 0;
       this.wipeIndex = 1;
       this.scrollRows = scrollOffsets.length;
-      this.hintState = 2;
+      this.slideshowChange = 2;
       this.sceneStep = 4;
       this.hintVisible = true;
       this.screenIndex = 0;
@@ -556,8 +556,8 @@ public final class DiamondCanvas extends Canvas {
       g.drawImage(this.images[33], 238, 309, 0);
    }
 
-   public final void setHint(int hint) {
-      switch(hint) {
+   public final void setSlideshow(int change) {
+      switch(change) {
       case 0:
          this.slotLayout[2][1] = 1;
          this.slotLayout[2][2] = 1;
@@ -569,8 +569,8 @@ public final class DiamondCanvas extends Canvas {
          this.slotLayout[1][2] = 1;
       }
 
-      this.hintState = 2;
-      this.idleTicks = 0;
+      this.slideshowChange = 2;
+      this.changeTicks = 0;
    }
 
    public final void drawMenuAnim(Graphics g) {
@@ -607,22 +607,22 @@ public final class DiamondCanvas extends Canvas {
             }
          }
 
-         if(this.hintState != 2) {
-            int hintSlot = this.hintState == 0?1:2;
-            if(this.idleTicks++ >= 4) {
-               this.hintActive = this.hintState == 0;
-               this.setHint(this.hintState);
+         if(this.slideshowChange != 2) {
+            int slideshowSlot = this.slideshowChange == 0?1:2;
+            if(this.changeTicks++ >= 4) {
+               this.slideshowOn = this.slideshowChange == 0;
+               this.setSlideshow(this.slideshowChange);
             } else {
-               this.slotLayout[hintSlot][1] = 2;
+               this.slotLayout[slideshowSlot][1] = 2;
             }
 
             this.drawSlot(this.barGraphics, this.currentItem);
-         } else if(this.hintActive && ++this.counter >= 40) {
+         } else if(this.slideshowOn && ++this.slideshowTicks >= 40) {
             this.previousSkinIndex = this.skinIndex;
             this.screenState = 5;
             this.skinIndex = ++this.skinIndex % 8;
             this.direction = -1;
-            this.counter = 0;
+            this.slideshowTicks = 0;
          }
          break;
       case 2:
@@ -945,7 +945,7 @@ public final class DiamondCanvas extends Canvas {
             if(this.screenState != 7) {
                if(this.previousScreen == 5) {
                   this.screenState = this.currentItem != 1 || this.moveLocked?5:3;
-                  this.idleTicks = 4;
+                  this.changeTicks = 4;
                   this.previousScreen = 3;
                   this.sceneStep = 1;
                   this.resetZoomState();
@@ -1326,7 +1326,7 @@ public final class DiamondCanvas extends Canvas {
             break;
          case KEY_NUM1:
          case KEY_NUM3:
-            if(this.screenState == 3 && !this.hintActive && this.sceneStep == 1) {
+            if(this.screenState == 3 && !this.slideshowOn && this.sceneStep == 1) {
                int skinDirection = keyCode == KEY_NUM1?0:2;
                this.moveLocked = true;
                this.changeSkin(skinDirection, this.activeSlot, g, true);
@@ -1334,7 +1334,7 @@ public final class DiamondCanvas extends Canvas {
             break;
          case KEY_NUM7:
          case KEY_NUM9:
-            if(this.screenState == 3 && !this.hintActive && this.sceneStep == 1) {
+            if(this.screenState == 3 && !this.slideshowOn && this.sceneStep == 1) {
                int zoomAction = keyCode == KEY_NUM7?10:11;
                this.applyZoom(this.activeSlot, zoomAction, g, true);
             }
@@ -1365,10 +1365,10 @@ public final class DiamondCanvas extends Canvas {
                }
                break;
             case LEFT:
-               if(this.hintActive && this.screenState != 8) {
-                  this.setHint(1);
+               if(this.slideshowOn && this.screenState != 8) {
+                  this.setSlideshow(1);
                   this.drawSlot(this.barGraphics, this.currentItem);
-                  this.hintActive = false;
+                  this.slideshowOn = false;
                }
 
                switch(this.screenState) {
@@ -1392,10 +1392,10 @@ public final class DiamondCanvas extends Canvas {
                }
                break;
             case RIGHT:
-               if(this.hintActive && this.screenState != 8) {
-                  this.setHint(1);
+               if(this.slideshowOn && this.screenState != 8) {
+                  this.setSlideshow(1);
                   this.drawSlot(this.barGraphics, this.currentItem);
-                  this.hintActive = false;
+                  this.slideshowOn = false;
                }
 
                switch(this.screenState) {
@@ -1437,7 +1437,7 @@ public final class DiamondCanvas extends Canvas {
                         switch(this.currentItem) {
                         case 0:
                         case 2:
-                           if(!this.hintActive && this.sceneStep == 1) {
+                           if(!this.slideshowOn && this.sceneStep == 1) {
                               this.slotLayout[this.activeSlot][1] = 2;
                               this.moveLocked = false;
                               this.changeSkin(this.currentItem, this.activeSlot, g, false);
@@ -1452,13 +1452,13 @@ public final class DiamondCanvas extends Canvas {
 
                            if(this.barVisible) {
                               this.switchPending = true;
-                           } else if(this.hintActive) {
+                           } else if(this.slideshowOn) {
                               this.handleAction(g);
                            }
 
-                           this.idleTicks = 0;
-                           this.hintState = this.hintActive?1:0;
-                           this.counter = 40;
+                           this.changeTicks = 0;
+                           this.slideshowChange = this.slideshowOn?1:0;
+                           this.slideshowTicks = 40;
                            break;
                         case 3:
                            this.applyZoom(this.activeSlot, this.slotLayout[this.activeSlot][0], g, false);
@@ -1553,11 +1553,11 @@ public final class DiamondCanvas extends Canvas {
                default:
                   break;
                case 5:
-                  if(!this.barVisible && this.hintActive) {
+                  if(!this.barVisible && this.slideshowOn) {
                      this.switchPending = true;
-                     this.idleTicks = 0;
-                     this.hintState = this.hintActive?1:0;
-                     this.counter = 40;
+                     this.changeTicks = 0;
+                     this.slideshowChange = this.slideshowOn?1:0;
+                     this.slideshowTicks = 40;
                      return;
                   }
                   break;
