@@ -11,18 +11,18 @@ public final class DiamondCanvas extends Canvas {
    private int currentItem;
    private int previousItem;
    private Timer timer;
-   private int skinIndex;
-   private int previousSkinIndex;
+   private int pictureIndex;
+   private int previousPictureIndex;
    private int screenState;
    private Graphics barGraphics;
    private Image[] images;
-   private byte[][] skinBytes;
+   private byte[][] pictureBytes;
    private int direction;
    private DiamondMIDlet midlet;
    private boolean barVisible;
    private boolean switchPending;
    private boolean slideshowOn;
-   private Image skinImage;
+   private Image pictureImage;
    private Image backgroundImage;
    private int[] spriteData;
    private int changeTicks;
@@ -87,7 +87,7 @@ public final class DiamondCanvas extends Canvas {
    private int[] sliceOrder;
    private int zoomStep;
    private int zoomMode;
-   public int[] skinPixels;
+   public int[] picturePixels;
    private int[] screenPixels;
    private int previousScreen;
    private int blinkTick;
@@ -219,10 +219,10 @@ public final class DiamondCanvas extends Canvas {
          break;
       case 1:
          this.renderMode = 1;
-         this.backgroundImage = this.skinImage == null?Image.createImage(this.skinBytes[this.previousSkinIndex], 0, this.skinBytes[this.previousSkinIndex].length):this.skinImage;
-         this.skinImage = null;
+         this.backgroundImage = this.pictureImage == null?Image.createImage(this.pictureBytes[this.previousPictureIndex], 0, this.pictureBytes[this.previousPictureIndex].length):this.pictureImage;
+         this.pictureImage = null;
          System.gc();
-         this.skinImage = Image.createImage(this.skinBytes[this.skinIndex], 0, this.skinBytes[this.skinIndex].length);
+         this.pictureImage = Image.createImage(this.pictureBytes[this.pictureIndex], 0, this.pictureBytes[this.pictureIndex].length);
          this.phase = 2;
       case 2:
          switch(this.menuMode) {
@@ -286,11 +286,11 @@ public final class DiamondCanvas extends Canvas {
          if(this.direction == 1) {
             g.drawImage(this.backgroundImage, -this.viewX + 120, -this.viewY + 160, 0);
             this.setClip(g, 0, 0, 120 - offset, 320);
-            g.drawImage(this.skinImage, -12, -16, 0);
+            g.drawImage(this.pictureImage, -12, -16, 0);
             this.setClip(g, 120 + offset, 0, 120 - offset, 320);
-            g.drawImage(this.skinImage, -12, -16, 0);
+            g.drawImage(this.pictureImage, -12, -16, 0);
          } else {
-            g.drawImage(this.skinImage, -12, -16, 0);
+            g.drawImage(this.pictureImage, -12, -16, 0);
             this.setClip(g, 0, 0, 120 - offset, 320);
             g.drawImage(this.backgroundImage, -this.viewX + 120, -this.viewY + 160, 0);
             this.setClip(g, 120 + offset, 0, 120 - offset, 320);
@@ -316,7 +316,7 @@ public final class DiamondCanvas extends Canvas {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
       g.drawImage(this.backgroundImage, offset - this.viewX + 120, -this.viewY + 160, 0);
-      g.drawImage(this.skinImage, offset - this.direction * 240 - 132 + 120, -16, 0);
+      g.drawImage(this.pictureImage, offset - this.direction * 240 - 132 + 120, -16, 0);
       if(++this.wipeIndex >= wipeSteps) {
          this.wipeIndex = 1;
          this.transitionDone = true;
@@ -328,7 +328,7 @@ public final class DiamondCanvas extends Canvas {
       if(this.spiralIndex < spiralCount) {
          this.spiralCell = this.direction == 1?spiralOrder[spiralCount - this.spiralIndex++ - 1]:spiralOrder[this.spiralIndex++];
          this.setClip(g, this.spiralCell % 4 * 60, this.spiralCell / 4 * 80, 60, 80);
-         g.drawImage(this.skinImage, -12, -16, 0);
+         g.drawImage(this.pictureImage, -12, -16, 0);
       } else {
          this.transitionDone = true;
          this.spiralCell = 0;
@@ -341,7 +341,7 @@ public final class DiamondCanvas extends Canvas {
       this.scrollLimit = vertical == 0?264:352;
       this.scrollPos = this.direction == -1?this.scrollStep++ * speed:this.scrollLimit - ++this.scrollStep * speed;
       if(this.scrollPos <= this.scrollLimit && this.direction == -1 || this.scrollPos >= -2 * speed && this.direction == 1) {
-         Image source = this.direction == -1?this.skinImage:this.backgroundImage;
+         Image source = this.direction == -1?this.pictureImage:this.backgroundImage;
 
          int row;
          for(row = 0; row < this.scrollRows; ++row) {
@@ -357,7 +357,7 @@ public final class DiamondCanvas extends Canvas {
             this.setClip(g, 0, this.scrollPos + this.scrollRows, 264, 352 + this.scrollPos);
          }
 
-         g.drawImage(this.skinImage, -12, -16, 0);
+         g.drawImage(this.pictureImage, -12, -16, 0);
          g.setClip(0, 0, 240, 320);
          row = this.scrollPos + this.scrollRows - 1;
          g.drawRGB(this.frameBuffer, 0, 240, 0, row < 0?0:(row > 317?317:row), 240, 3, true);
@@ -618,9 +618,9 @@ public final class DiamondCanvas extends Canvas {
 
             this.drawSlot(this.barGraphics, this.currentItem);
          } else if(this.slideshowOn && ++this.slideshowTicks >= 40) {
-            this.previousSkinIndex = this.skinIndex;
+            this.previousPictureIndex = this.pictureIndex;
             this.screenState = 5;
-            this.skinIndex = ++this.skinIndex % 8;
+            this.pictureIndex = ++this.pictureIndex % 8;
             this.direction = -1;
             this.slideshowTicks = 0;
          }
@@ -715,7 +715,7 @@ public final class DiamondCanvas extends Canvas {
           this.splashActive = false;
           this.pumpProgress();
           this.screenGraphics = (this.screenImage = Image.createImage(240, 320)).getGraphics();
-          this.skinPixels = new int[92928];
+          this.picturePixels = new int[92928];
           this.screenPixels = new int[76800];
           this.pumpProgress();
           this.panelPixels = new int[cellSize * 50];
@@ -732,15 +732,15 @@ public final class DiamondCanvas extends Canvas {
              this.frameBuffer[pixel] = 1998725666;
           }
 
-          this.skinBytes = new byte[8][];
+          this.pictureBytes = new byte[8][];
 
-          for(int skin = 0; skin < 8; ++skin) {
-             this.skinBytes[skin] = new byte[stream.readShort()];
-             stream.readFully(this.skinBytes[skin]);
+          for(int picture = 0; picture < 8; ++picture) {
+             this.pictureBytes[picture] = new byte[stream.readShort()];
+             stream.readFully(this.pictureBytes[picture]);
              this.pumpProgress();
           }
 
-          this.skinImage = Image.createImage(this.skinBytes[this.skinIndex], 0, this.skinBytes[this.skinIndex].length);
+          this.pictureImage = Image.createImage(this.pictureBytes[this.pictureIndex], 0, this.pictureBytes[this.pictureIndex].length);
           this.images = new Image[46];
 
           for(int imageIndex = 0; imageIndex < 46; ++imageIndex) {
@@ -756,7 +756,7 @@ public final class DiamondCanvas extends Canvas {
           this.images[35] = barImage;
           this.pumpProgress();
           stream.close();
-          this.screenGraphics.drawImage(this.skinImage, -this.viewX + 120, -this.viewY + 160, 0);
+          this.screenGraphics.drawImage(this.pictureImage, -this.viewX + 120, -this.viewY + 160, 0);
           this.pumpProgress();
           this.splashActive = true;
 
@@ -886,7 +886,7 @@ public final class DiamondCanvas extends Canvas {
 
    }
 
-   // Scales the skin into the screen buffer in four interlaced passes.
+   // Scales the picture into the screen buffer in four interlaced passes.
    public final void drawZoom(Graphics g, int scale) {
       int rowStart;
       int rowOffset;
@@ -896,9 +896,9 @@ public final class DiamondCanvas extends Canvas {
       case 0:
          if(this.renderMode != 0) {
             this.backgroundImage = null;
-            this.skinImage.getRGB(this.skinPixels, 0, 264, 0, 0, 264, 352);
-            this.skinImage.getRGB(this.screenPixels, 0, 240, this.viewX - this.minViewX, this.viewY - this.minViewY, 240, 320);
-            this.skinImage = null;
+            this.pictureImage.getRGB(this.picturePixels, 0, 264, 0, 0, 264, 352);
+            this.pictureImage.getRGB(this.screenPixels, 0, 240, this.viewX - this.minViewX, this.viewY - this.minViewY, 240, 320);
+            this.pictureImage = null;
             this.renderMode = 0;
          }
 
@@ -919,7 +919,7 @@ public final class DiamondCanvas extends Canvas {
                   int target = row * 240;
 
                   for(int column = columnStart; column < 240; column += 2) {
-                     this.screenPixels[target + column] = this.skinPixels[left + (step * column >> 8) + rowOffset] | -16777216;
+                     this.screenPixels[target + column] = this.picturePixels[left + (step * column >> 8) + rowOffset] | -16777216;
                   }
                }
             } catch (Exception ignored) {
@@ -1219,7 +1219,7 @@ public final class DiamondCanvas extends Canvas {
          g.drawRGB(this.screenPixels, offset, scanLength, x, y, width, height, true);
          break;
       case 1:
-         g.drawImage(this.skinImage, -this.viewX + 120, -this.viewY + 160, 0);
+         g.drawImage(this.pictureImage, -this.viewX + 120, -this.viewY + 160, 0);
       }
 
       this.drawFrame(g);
@@ -1281,7 +1281,7 @@ public final class DiamondCanvas extends Canvas {
 
    }
 
-   public final void changeSkin(int item, int slot, Graphics g, boolean silent) {
+   public final void changePicture(int item, int slot, Graphics g, boolean silent) {
       this.switchPending = false;
       if(this.renderMode == 0) {
          this.viewX = 132;
@@ -1293,9 +1293,9 @@ public final class DiamondCanvas extends Canvas {
          this.screenState = 5;
       }
 
-      this.previousSkinIndex = this.skinIndex;
+      this.previousPictureIndex = this.pictureIndex;
       this.direction = item == 0?1:-1;
-      this.skinIndex = item == 0?(8 + --this.skinIndex) % 8:++this.skinIndex % 8;
+      this.pictureIndex = item == 0?(8 + --this.pictureIndex) % 8:++this.pictureIndex % 8;
    }
 
    public final void handleKey(int keyCode, int action, Graphics g) {
@@ -1327,9 +1327,9 @@ public final class DiamondCanvas extends Canvas {
          case KEY_NUM1:
          case KEY_NUM3:
             if(this.screenState == 3 && !this.slideshowOn && this.sceneStep == 1) {
-               int skinDirection = keyCode == KEY_NUM1?0:2;
+               int item = keyCode == KEY_NUM1?0:2;
                this.moveLocked = true;
-               this.changeSkin(skinDirection, this.activeSlot, g, true);
+               this.changePicture(item, this.activeSlot, g, true);
             }
             break;
          case KEY_NUM7:
@@ -1440,7 +1440,7 @@ public final class DiamondCanvas extends Canvas {
                            if(!this.slideshowOn && this.sceneStep == 1) {
                               this.slotLayout[this.activeSlot][1] = 2;
                               this.moveLocked = false;
-                              this.changeSkin(this.currentItem, this.activeSlot, g, false);
+                              this.changePicture(this.currentItem, this.activeSlot, g, false);
                            }
                            break;
                         case 1:
