@@ -29,13 +29,13 @@ public final class DiamondCanvas extends Canvas {
    private int slideshowTicks;
    private int menuSelection;
    private int phase;
-   public static int cellSize;
+   public static int panelWidth;
    public static final int[][] iconIndex;
    public static final int[][] slotCells;
    private int[][] cellState;
    public int[][] slotLayout;
    public static final int[] optionMap;
-   private int[] frameBuffer;
+   private int[] edgePixels;
    public Display display;
    private int paintState;
    private int tickCounter;
@@ -46,7 +46,7 @@ public final class DiamondCanvas extends Canvas {
    public static final int blinkMax;
    public int[] blinkPixels;
    private boolean transitionDone;
-   private int menuMode;
+   private int transition;
    private int slideStep;
    private static final int[] slideOffsets;
    public static final int slideSteps;
@@ -107,8 +107,8 @@ public final class DiamondCanvas extends Canvas {
    private boolean zoomLimited;
    private int renderMode;
    private int menuChoice;
-   private int fadeStep;
-   private boolean fadeIn;
+   private int panelStep;
+   private boolean panelOpening;
    private int[][] menuIcons;
    private int[] panelPixels;
    public int panelX;
@@ -129,7 +129,7 @@ public final class DiamondCanvas extends Canvas {
       this.slotLayout = new int[][]{{1, 0, 1, 0, 5, 3, 0}, {2, 1, 1, 0, 38, 3, 0}, {3, 0, 0, 0, 38, 3, 0}, {0, 0, 1, 0, 71, 3, 0}, {10, 0, 1, 0, 111, 3, 0}, {4, 3, 1, 0, 144, 3, 0}, {5, 0, 1, 0, 177, 3, 0}, {12, 0, 1, 0, 210, 3, 0}};
       this.paintState = 1;
       this.blinkPixels = new int[625];
-      this.menuMode = 0;
+      this.transition = 0;
       this.wipeIndex = 1;
       this.scrollRows = scrollOffsets.length;
       this.slideshowChange = 2;
@@ -150,9 +150,9 @@ public final class DiamondCanvas extends Canvas {
       this.cellPixels = new int[625];
       this.renderMode = 1;
       this.menuChoice = 0;
-      this.fadeIn = true;
+      this.panelOpening = true;
       this.menuIcons = DiamondMIDlet.loaded?new int[][]{{38, 39, 44}, {37, 40, 44}, {37, 39, 45}}:new int[][]{{38, 39}, {37, 40}};
-      cellSize = DiamondMIDlet.loaded?125:100;
+      panelWidth = DiamondMIDlet.loaded?125:100;
       int index = 0;
 
       while(slotLayout[index++][1] != 1) {
@@ -225,7 +225,7 @@ public final class DiamondCanvas extends Canvas {
          this.pictureImage = Image.createImage(this.pictureBytes[this.pictureIndex], 0, this.pictureBytes[this.pictureIndex].length);
          this.phase = 2;
       case 2:
-         switch(this.menuMode) {
+         switch(this.transition) {
          case 0:
             this.drawWipe(buffer);
             break;
@@ -257,7 +257,7 @@ public final class DiamondCanvas extends Canvas {
             this.zoomScale = 10000;
             this.screenState = 3;
             if(this.switchPending) {
-               this.handleAction(buffer);
+               this.toggleBar(buffer);
                this.switchPending = false;
                this.keyUp = true;
             }
@@ -300,8 +300,8 @@ public final class DiamondCanvas extends Canvas {
          if(this.slideStep < slideSteps - 1) {
             int edge = 120 - offset;
             g.setClip(0, 0, 240, 320);
-            g.drawRGB(this.frameBuffer, 0, 3, Math.max(0, edge), 0, 3, 320, true);
-            g.drawRGB(this.frameBuffer, 0, 3, Math.min(240, 117 + offset), 0, 3, 320, true);
+            g.drawRGB(this.edgePixels, 0, 3, Math.max(0, edge), 0, 3, 320, true);
+            g.drawRGB(this.edgePixels, 0, 3, Math.min(240, 117 + offset), 0, 3, 320, true);
             return;
          }
       } else {
@@ -360,7 +360,7 @@ public final class DiamondCanvas extends Canvas {
          g.drawImage(this.pictureImage, -12, -16, 0);
          g.setClip(0, 0, 240, 320);
          row = this.scrollPos + this.scrollRows - 1;
-         g.drawRGB(this.frameBuffer, 0, 240, 0, row < 0?0:(row > 317?317:row), 240, 3, true);
+         g.drawRGB(this.edgePixels, 0, 240, 0, row < 0?0:(row > 317?317:row), 240, 3, true);
       } else {
          this.transitionDone = true;
          this.scrollStep = 0;
@@ -718,18 +718,18 @@ public final class DiamondCanvas extends Canvas {
           this.picturePixels = new int[92928];
           this.screenPixels = new int[76800];
           this.pumpProgress();
-          this.panelPixels = new int[cellSize * 50];
+          this.panelPixels = new int[panelWidth * 50];
 
-          for(int index = cellSize * 50; --index >= 0;) {
+          for(int index = panelWidth * 50; --index >= 0;) {
              this.panelPixels[index] = -1726934665;
           }
 
           this.pumpProgress();
           int maxSide = Math.max(240, 320);
-          this.frameBuffer = new int[3 * maxSide];
+          this.edgePixels = new int[3 * maxSide];
 
           for(int pixel = 0; pixel < 3 * maxSide; ++pixel) {
-             this.frameBuffer[pixel] = 1998725666;
+             this.edgePixels[pixel] = 1998725666;
           }
 
           this.pictureBytes = new byte[8][];
@@ -975,7 +975,7 @@ public final class DiamondCanvas extends Canvas {
       this.clampView();
    }
 
-   public final void handleAction(Graphics g) {
+   public final void toggleBar(Graphics g) {
       switch(this.screenState) {
       case 3:
          if(this.sceneStep == 1) {
@@ -1226,7 +1226,7 @@ public final class DiamondCanvas extends Canvas {
    }
 
    public final void drawMenuIcons(Graphics g) {
-      int left = (240 - cellSize) / 2 + 12;
+      int left = (240 - panelWidth) / 2 + 12;
       g.drawImage(this.images[this.menuIcons[this.menuChoice][0]], left, 147, 0);
       g.drawImage(this.images[this.menuIcons[this.menuChoice][1]], 240 - left - 25 + 1, 147, 0);
       if(DiamondMIDlet.loaded) {
@@ -1240,7 +1240,7 @@ public final class DiamondCanvas extends Canvas {
       g.drawRect(this.panelX + 2, this.panelY + 2, width - 1, height - 1);
       g.drawRect(this.panelX + 1, this.panelY + 1, width - 1, height - 1);
       g.setClip(this.panelX, this.panelY, width, height);
-      g.drawRGB(this.panelPixels, 0, cellSize, this.panelX, this.panelY, Math.max(0, width - 1), Math.max(0, height - 1), true);
+      g.drawRGB(this.panelPixels, 0, panelWidth, this.panelX, this.panelY, Math.max(0, width - 1), Math.max(0, height - 1), true);
       g.setColor(12042239);
       g.drawRect(this.panelX, this.panelY, width - 1, height - 1);
       this.drawMenuIcons(g);
@@ -1255,16 +1255,16 @@ public final class DiamondCanvas extends Canvas {
 
       int delta;
       int width;
-      if(this.fadeIn && this.fadeStep < 5 || !this.fadeIn && this.fadeStep > 0) {
-         delta = this.fadeIn?1:-1;
-         this.fadeStep += delta;
-         width = cellSize * this.fadeStep / 5;
-         int height = 50 * this.fadeStep / 5;
+      if(this.panelOpening && this.panelStep < 5 || !this.panelOpening && this.panelStep > 0) {
+         delta = this.panelOpening?1:-1;
+         this.panelStep += delta;
+         width = panelWidth * this.panelStep / 5;
+         int height = 50 * this.panelStep / 5;
          this.panelX = 240 - width >> 1;
          this.panelY = 320 - height >> 1;
          this.drawPanel(g, width, height);
-      } else if(this.fadeIn) {
-         this.drawPanel(g, cellSize, 50);
+      } else if(this.panelOpening) {
+         this.drawPanel(g, panelWidth, 50);
       } else {
          this.screenState = this.previousScreen;
          this.previousScreen = 3;
@@ -1275,8 +1275,8 @@ public final class DiamondCanvas extends Canvas {
          }
 
          this.animTick = 0;
-         this.fadeStep = 0;
-         this.fadeIn = true;
+         this.panelStep = 0;
+         this.panelOpening = true;
       }
 
    }
@@ -1312,7 +1312,7 @@ public final class DiamondCanvas extends Canvas {
                      this.previousScreen = this.screenState;
                      this.screenState = 8;
                   }
-               } else if(this.screenState == 8 && this.fadeStep == 5) {
+               } else if(this.screenState == 8 && this.panelStep == 5) {
                   if(this.menuChoice == 1) {
                      this.screenState = 4;
                   } else {
@@ -1322,7 +1322,7 @@ public final class DiamondCanvas extends Canvas {
             }
             break;
          case KEY_POUND:
-            this.handleAction(g);
+            this.toggleBar(g);
             break;
          case KEY_NUM1:
          case KEY_NUM3:
@@ -1453,7 +1453,7 @@ public final class DiamondCanvas extends Canvas {
                            if(this.barVisible) {
                               this.switchPending = true;
                            } else if(this.slideshowOn) {
-                              this.handleAction(g);
+                              this.toggleBar(g);
                            }
 
                            this.changeTicks = 0;
@@ -1473,11 +1473,11 @@ public final class DiamondCanvas extends Canvas {
                            }
                            break;
                         case 5:
-                           this.menuMode = (this.menuMode + 1) % 4;
-                           this.slotLayout[6][0] = this.cellState[0][this.menuMode << 1];
+                           this.transition = (this.transition + 1) % 4;
+                           this.slotLayout[6][0] = this.cellState[0][this.transition << 1];
                            break;
                         case 6:
-                           this.handleAction(g);
+                           this.toggleBar(g);
                         }
 
                         this.drawSlot(this.barGraphics, this.currentItem);
@@ -1494,7 +1494,7 @@ public final class DiamondCanvas extends Canvas {
 
                      for(int option = 0; option < slotCells[this.activeSlot].length; ++option) {
                         if(optionMap[(option << 1) + 1] == this.cellState[this.menuSelection][0]) {
-                           this.menuMode = optionMap[option << 1];
+                           this.transition = optionMap[option << 1];
                         }
                      }
 
@@ -1576,9 +1576,9 @@ public final class DiamondCanvas extends Canvas {
                case 8:
                   switch(this.menuChoice) {
                   case 0:
-                     if(this.fadeIn) {
-                        this.fadeStep = 5;
-                        this.fadeIn = false;
+                     if(this.panelOpening) {
+                        this.panelStep = 5;
+                        this.panelOpening = false;
                         return;
                      }
 

@@ -61,7 +61,7 @@ public class DiamondMIDlet
 
   public final void pauseApp() {}
 
-  public final void destroyApp(boolean unc) {}
+  public final void destroyApp(boolean unconditional) {}
 
   public final static void exit()
   {
