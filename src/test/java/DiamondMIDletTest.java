@@ -33,7 +33,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Jobs of DiamondMIDlet as MicroEmulator runs it without a window: the host starts the MIDlet, keys go in
+ * What DiamondMIDlet does, as MicroEmulator runs it without a window: the host starts the MIDlet, keys go in
  * through the host's display access and every result is read from the host's screen image. The art is
  * flat placeholders, so each picture and icon is told by its fill colour, read from /g and /s.
  */
